@@ -657,6 +657,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
 

@@ -297,9 +297,9 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.info = playlist.info;
-                                this.expander.creator = playlist.creator;
-                                this.expander.image = playlist.image;
+                                this.expander.genre = playlist.genre;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
 
                                 newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -315,7 +315,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -395,10 +395,10 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                 // age.
                 long nowMilliSecs = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long fileAgeMilliSecs = nowMilliSecs - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long fileAgeMilliSecs = nowMilliSecs - this.loader.timestamp;
 
                     // Example: a file modified 25 hours ago has an age of 90,000,000 ms, which
                     // exceeds 86,400,000, so it is STALE. A modification time in the future gives
@@ -407,11 +407,11 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                             (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -438,7 +438,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
 
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -214,7 +214,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -342,7 +342,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -356,7 +356,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -446,7 +446,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
                     setCurrentPlaylist(newPlaylist);
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast and after the playlist is made current, so a
