@@ -52,10 +52,13 @@ final class Host extends BroadcastReceiver {
 
     Host(String... actions) {
         try {
-            // The app's LocalBroadcastManager would outlive the test's application otherwise.
+            // A new process for each test: no broadcast manager or cache maps of an earlier one.
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -84,6 +87,11 @@ final class Host extends BroadcastReceiver {
     void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists binds among the starts; every start of AudioCacheService has an action.
+            if (intent.getAction() == null
+                    && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
