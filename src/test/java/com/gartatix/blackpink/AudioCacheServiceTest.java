@@ -4,7 +4,6 @@ import static com.gartatix.blackpink.Host.BASE;
 import static com.gartatix.blackpink.Host.CACHE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +22,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class AudioCacheServiceTest {
     @Before
     public void startService() {
         host = new Host(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR",
-                CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED", CACHE + "DOWNLOADING");
+                CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED", CACHE + "STATUS_CHANGE");
         service = host.service(AudioCacheService.class);
         cache = "cache" + caches++;
         host.app.startService(action("START"));
@@ -209,6 +210,26 @@ public class AudioCacheServiceTest {
                 .getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(one).exists());
         assertFalse(service.hasItem(ONE));
+    }
+
+    @Test
+    public void statusCallsBroadcastTheRecordsStatus() {
+        service.setBytesRead(ONE, 10, CacheItem.Status.QUEUED);
+        service.setStatus(ONE, CacheItem.Status.DOWNLOADING);
+        service.setBytesRead(ONE, 20, CacheItem.Status.QUEUED);
+        service.setMaxBytes(ONE, 100);
+        service.setStored(ONE, true);
+        host.run();
+        List<String> statuses = new ArrayList<String>();
+        for (Intent intent : host.received) {
+            if (ONE.equals(intent.getStringExtra(EXTRA + "FILE"))) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADING",
+                "DOWNLOADING"), statuses);
+        assertEquals(20, service.getItem(ONE).bytesRead);
+        assertEquals(100, service.getItem(ONE).maxBytes);
     }
 
     @Test
