@@ -26,7 +26,6 @@ public class AudioCacheSaver extends IntentService {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOnlyAlertOnce(true)
                 .build();
     }
 

@@ -50,7 +50,7 @@ final class Downloader {
                     listener.onError(fileName, CacheItem.Status.ERROR.name().equals(status) ? -1 : -2);
                 } else if (url.equals(intent.getStringExtra("com.gartatix.blackpink.extra.FROM_URI"))) {
                     broadcastManager.unregisterReceiver(this);
-                    listener.onComplete(new LoadResult(url,
+                    listener.onComplete(new LoadResult(
                             intent.getStringExtra("com.gartatix.blackpink.extra.TO_PATH")));
                 }
             }

@@ -1,14 +1,12 @@
 package com.gartatix.blackpink;
 
 /**
- * A finished download: the local file of the URL.
+ * A finished download: its local file.
  */
 final class LoadResult {
-    final String url;
     final String path;
 
-    LoadResult(String url, String path) {
-        this.url = url;
+    LoadResult(String path) {
         this.path = path;
     }
 }
