@@ -15,11 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +33,15 @@ public class AudioCacheServiceTest {
     private static final String ONE = BASE + "one.mp3";
     private static final String TWO = BASE + "two.mp3";
     private static final String EXTRA = "com.gartatix.blackpink.extra.";
-    private static HttpServer server;
     private static int caches;
 
     private Host host;
     private AudioCacheService service;
     private String cache;
 
-    @BeforeClass
-    public static void serve() throws IOException {
-        server = Host.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
-
     @Before
-    public void startService() {
+    public void startService() throws IOException {
+        Host.serve();
         host = new Host(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR",
                 CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED", CACHE + "STATUS_CHANGE");
         service = host.service(AudioCacheService.class);

@@ -21,11 +21,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +36,14 @@ import java.io.IOException;
 public class Audioplayer_1588169276_18c1d4f4d4Test {
     private static final String ONE = BASE + "one.mp3";
     private static final String EXTRA = "com.gartatix.blackpink.extra.";
-    private static HttpServer server;
 
     private Host host;
     private Audioplayer_1588169276_18c1d4f4d4 activity;
     private RecyclerView tracks;
 
-    @BeforeClass
-    public static void serve() throws IOException {
-        server = Host.serve();
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop(0);
-    }
-
     @Before
-    public void startTheApp() {
+    public void startTheApp() throws IOException {
+        Host.serve();
         String playlists = Audioplayer_1588169276_18c1d4f4d4_PlaylistManager.getPackagePrefix();
         host = new Host(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
                 playlists + "broadcast.PLAYLIST_SAVED");

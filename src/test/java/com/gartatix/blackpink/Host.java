@@ -174,9 +174,15 @@ final class Host extends BroadcastReceiver {
         System.arraycopy(text.getBytes(), 0, tag, offset, text.length());
     }
 
-    /** Serves one.mp3, two.mp3, page.html and slow.mp3 on loopback; anything else is 404. */
-    static HttpServer serve() throws IOException {
-        HttpServer server = HttpServer.create(
+    private static HttpServer server;
+
+    /**
+     * Serves one.mp3, two.mp3, page.html and slow.mp3 on loopback, from the first call until the
+     * test run ends; anything else is 404.
+     */
+    static void serve() throws IOException {
+        if (server != null) return;
+        server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
@@ -217,6 +223,5 @@ final class Host extends BroadcastReceiver {
             }
         });
         server.start();
-        return server;
     }
 }
