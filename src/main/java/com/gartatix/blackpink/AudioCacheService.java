@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements StatusNotifier {
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
 
     private StatusNotifier.StatusListener externalListener;
@@ -172,6 +173,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
         intent.putExtra("com.gartatix.blackpink.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -179,11 +181,14 @@ public class AudioCacheService extends Service implements StatusNotifier {
     private void activateCache(String filename, boolean shouldSave) {
         AudioCacheMap map = getCacheMap(filename);
 
-        // No map is registered yet, so an empty placeholder becomes active at once. Its content
-        // arrives later through the loader's LOADED broadcast.
+        // No map is registered yet, so a placeholder becomes active at once: the active map when
+        // it is to be merged, else an empty one. Its content arrives later through the loader's
+        // LOADED broadcast.
         if (map == null) {
-            cacheMap = new AudioCacheMap(getMaxCacheSize(),
-                                            deleteListener);
+            if (!shouldSave || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getMaxCacheSize(),
+                                                deleteListener);
+            }
             cacheMap.statusListener = statusListener;
 
             putCacheMap(filename, cacheMap);
@@ -225,7 +230,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
     }
 
     /**
-     * lastSaveTime is stamped when the saver's SAVED broadcast arrives, not when the save starts.
+     * lastSaveTime takes the time the confirmed save started, so a change made while it was in
+     * flight is still unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -329,12 +335,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
             PendingIntent autoPlayIntent) {
         if (isPendingDownload(uriString)) return true;
 
-        // Each call that gets past the pending check raises foregroundCount by one. Every
-        // completion broadcast lowers it again.
-        Notification notif = getNotificationBuilder()
-                .setContentText("").build();
-        showForegroundNotification(notif);
-
         if (cacheMap == null || uriString == null || uriString.length() <= 0) {
             return false;
         }
@@ -355,6 +355,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
 
         // While offline, the status stays as it was and nothing is queued.
         if (ConnectivityChecker.isConnected()) {
+            // Each queued download raises foregroundCount by one. Every completion broadcast
+            // lowers it again.
+            Notification notif = getNotificationBuilder()
+                    .setContentText("").build();
+            showForegroundNotification(notif);
+
             cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);
 
             // The downloader writes into this directory, so it is created before the path is
@@ -1119,7 +1125,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         savedFilename.equals(savingFilename)) {
                     // Only the save this service is waiting for counts. A SAVED broadcast for any
                     // other filename is ignored.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
 
                     Intent mIntent = new Intent();
                     mIntent.setAction(
@@ -1401,7 +1407,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
                             intt.setAction(
                                 "com.gartatix.blackpink.AudioCache.broadcast.ERROR");
                             intt.addCategory(Intent.CATEGORY_DEFAULT);
-                            intt.putExtra("com.gartatix.blackpink.extra.FILE", msg);
+                            intt.putExtra("com.gartatix.blackpink.extra.FILE", uriString);
+                            intt.putExtra("com.gartatix.blackpink.extra.ERROR_MESSAGE", msg);
                             broadcastManager.sendBroadcast(intt);
                         } else {
                             broadcastError();

@@ -435,7 +435,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
                 // Playlist was expanded
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     broadcastIntent = new Intent();

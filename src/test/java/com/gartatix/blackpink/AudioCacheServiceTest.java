@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,7 @@ public class AudioCacheServiceTest {
                 .getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(ONE).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -145,8 +147,11 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingASavedCacheLoadsItsRecords() {
         String one = savedCache();
+        service.setStatus(TWO, CacheItem.Status.READY);
         service.selectCache(cache);
+        assertTrue(service.hasItem(TWO));
         host.await(CACHE + "LOADED", EXTRA + "FILENAME", cache);
+        assertTrue(service.hasItem(TWO));
         assertTrue(service.isStored(ONE));
         assertEquals(one, service.getPath(ONE));
     }
@@ -177,6 +182,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileASaveIsWrittenIsSavedNextTime() throws IOException {
+        service.setStatus(ONE, CacheItem.Status.READY);
+        host.run();
+        host.app.startService(action("SAVE_CACHE"));
+        host.startServices();
+        // The saver has written the file once its SAVED broadcast waits on the main looper.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Host.sleep(10);
+        Host.sleep(10);
+        service.setStatus(TWO, CacheItem.Status.READY);
+        host.await(CACHE + "SAVED", EXTRA + "FILENAME", cache);
+        service.onDestroy();
+        host.run();
+        assertTrue(AudioCacheMap.read(host.app, cache).hasItem(TWO));
+    }
+
+    @Test
     public void offlineDownloadQueuesNothing() {
         ConnectivityManager connectivity =
                 (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,6 +205,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(ONE));
         assertFalse(service.hasItem(ONE));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

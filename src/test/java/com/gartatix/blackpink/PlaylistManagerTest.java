@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         host.await(prefix + "broadcast.PLAYLIST_EXPANDED", EXTRA + "PLAYLIST_ID", "p1");
         host.await(prefix + "broadcast.PLAYLIST_SAVED", EXTRA + "FILENAME", "saved");
         Playlist expanded = current();
+        assertSame(expanded, AudioService.playlist);
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
