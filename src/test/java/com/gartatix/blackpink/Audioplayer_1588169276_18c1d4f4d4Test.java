@@ -120,7 +120,7 @@ public class Audioplayer_1588169276_18c1d4f4d4Test {
         host.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
-        // Robolectric's removeDialog forgets the dialog without dismissing it, as Android would.
+        // Android's removeDialog also dismisses the dialog; Robolectric's only forgets it.
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
