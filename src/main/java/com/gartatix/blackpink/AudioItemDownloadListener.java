@@ -14,7 +14,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	
 	@Override 
 	public final void onComplete(LoadResult loadResult) {
-		Audioplayer_1588169276_18c1d4f4d4.access$3300(activity, item, loadResult);
+		Audioplayer_1588169276_18c1d4f4d4.onDownloadComplete(activity, item, loadResult);
 	}
 	
 	@Override 

@@ -17,7 +17,7 @@ final class AudioItemInfoCallback implements InfoCallback {
 	public final void onInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		Audioplayer_1588169276_18c1d4f4d4.access$5300(activity);
+		Audioplayer_1588169276_18c1d4f4d4.endInfoRead(activity);
 
 		activity.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,10 +33,10 @@ final class AudioItemInfoCallback implements InfoCallback {
 		// The comment is always blank.
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audioplayer_1588169276_18c1d4f4d4.access$5100(activity);
+		Audioplayer_1588169276_18c1d4f4d4.buildInfoText(activity);
 		activity.showingInfo = true;
 
-		Audioplayer_1588169276_18c1d4f4d4.access$5500(activity);
+		Audioplayer_1588169276_18c1d4f4d4.removeInfoDialog(activity);
 
 		activity.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class AudioItemRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 
-		Audioplayer_1588169276_18c1d4f4d4.access$5300(activity);
-		Audioplayer_1588169276_18c1d4f4d4.access$5500(activity);
+		Audioplayer_1588169276_18c1d4f4d4.endInfoRead(activity);
+		Audioplayer_1588169276_18c1d4f4d4.removeInfoDialog(activity);
 
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
@@ -25,7 +25,7 @@ final class AudioItemRunnable implements Runnable {
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoPath = item.path;
-		Audioplayer_1588169276_18c1d4f4d4.access$5100(activity);
+		Audioplayer_1588169276_18c1d4f4d4.buildInfoText(activity);
 		activity.showingInfo = true;
 
 		activity.showDialog(2);

@@ -102,7 +102,7 @@ public class Audioplayer_1588169276_18c1d4f4d4 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView tracks = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView tracks = findViewById(R.id.tracks);
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         tracks.setAdapter(adapter);
 
@@ -202,8 +202,8 @@ public class Audioplayer_1588169276_18c1d4f4d4 extends AppCompatActivity {
     /**
      * A finished download: its file becomes the item's path.
      */
-    static void access$3300(Audioplayer_1588169276_18c1d4f4d4 activity, AudioItem item,
-                            LoadResult loadResult) {
+    static void onDownloadComplete(Audioplayer_1588169276_18c1d4f4d4 activity, AudioItem item,
+                                   LoadResult loadResult) {
         item.path = loadResult.path;
         activity.adapter.notifyDataSetChanged();
     }
@@ -211,7 +211,7 @@ public class Audioplayer_1588169276_18c1d4f4d4 extends AppCompatActivity {
     /**
      * Builds the text of dialog 2 from the info fields.
      */
-    static void access$5100(Audioplayer_1588169276_18c1d4f4d4 activity) {
+    static void buildInfoText(Audioplayer_1588169276_18c1d4f4d4 activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoArtist,
                 activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
@@ -219,14 +219,14 @@ public class Audioplayer_1588169276_18c1d4f4d4 extends AppCompatActivity {
     /**
      * Ends the pending read, so that the next long press reads again.
      */
-    static void access$5300(Audioplayer_1588169276_18c1d4f4d4 activity) {
+    static void endInfoRead(Audioplayer_1588169276_18c1d4f4d4 activity) {
         activity.infoThread = null;
     }
 
     /**
      * Drops the old dialog 2, so that the next one is built from the new fields.
      */
-    static void access$5500(Audioplayer_1588169276_18c1d4f4d4 activity) {
+    static void removeInfoDialog(Audioplayer_1588169276_18c1d4f4d4 activity) {
         activity.removeDialog(2);
     }
 
