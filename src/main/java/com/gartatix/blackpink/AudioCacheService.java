@@ -214,8 +214,6 @@ public class AudioCacheService extends Service implements StatusNotifier {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -839,8 +837,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 intent.getStringExtra("com.gartatix.blackpink.extra.FROM_URI"),
                 intent.getBooleanExtra("com.gartatix.blackpink.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.gartatix.blackpink.extra.AUTOPLAY", false),
-                ((PendingIntent)intent.getParcelableExtra(
-                        "com.gartatix.blackpink.extra.AUTOPLAY_INTENT")));
+                intent.getParcelableExtra("com.gartatix.blackpink.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.gartatix.blackpink.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.gartatix.blackpink.extra.FROM_URI"));
         }
@@ -880,13 +877,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
                     "com.gartatix.blackpink.extra.AUTOPLAY", false);
 
                 if (autoPlay) {
-                    PendingIntent intt = (PendingIntent)
-                        intent.getParcelableExtra(
-                                "com.gartatix.blackpink.extra.AUTOPLAY_INTENT");
-                    if (intt != null) {
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra(
+                            "com.gartatix.blackpink.extra.AUTOPLAY_INTENT");
+                    if (autoPlayIntent != null) {
                         // A cancelled autoplay intent is ignored.
                         try {
-                            intt.send();
+                            autoPlayIntent.send();
                         } catch (PendingIntent.CanceledException cpe) {
                         }
                     }
@@ -895,14 +891,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 // If FileDownloaderReceiver already removed this URL from pendingUrls, nothing is
                 // pending here and the foreground count is not lowered a second time.
                 if (isPendingDownload(key)) {
-                    String uriString = key;
-
                     if (pendingUrls != null) {
-                        pendingUrls.remove(uriString);
+                        pendingUrls.remove(key);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
 
-                    broadcastDownloaded(uriString, filename);
+                    broadcastDownloaded(key, filename);
 
                     foregroundCount--;
                     if (foregroundCount <= 0) {
@@ -993,24 +987,22 @@ public class AudioCacheService extends Service implements StatusNotifier {
                                         filenameToActivate);
 
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
 
-                                    if (map != cacheMap &&
-                                            cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-
-                                    // After the merge the loaded map is the active one. It is
-                                    // registered under the active filename, not under the name it
-                                    // was loaded from.
-                                    putCacheMap(
-                                            currentFilename, cacheMap);
-
-                                    activated = true;
+                                if (map != cacheMap &&
+                                        cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+
+                                // After the merge the loaded map is the active one. It is
+                                // registered under the active filename, not under the name it
+                                // was loaded from.
+                                putCacheMap(
+                                        currentFilename, cacheMap);
+
+                                activated = true;
 
                                 // Now delete the file underneath it
                                 File file = getFileStreamPath(
@@ -1127,13 +1119,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
                     // other filename is ignored.
                     lastSaveTime = savingTime;
 
-                    Intent mIntent = new Intent();
-                    mIntent.setAction(
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(
                             "com.gartatix.blackpink.AudioCache.broadcast.SAVED");
-                    mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    mIntent.putExtra("com.gartatix.blackpink.extra.FILENAME",
-                                     savedFilename);
-                    broadcastManager.sendBroadcast(mIntent);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gartatix.blackpink.extra.FILENAME",
+                                       savedFilename);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
 
@@ -1162,10 +1154,10 @@ public class AudioCacheService extends Service implements StatusNotifier {
             } else if (
                     "com.gartatix.blackpink.AudioCacheSaver.broadcast.ERROR".equals(
                         action)) {
-                String cancelledFilename = intent.getStringExtra(
+                String failedFilename = intent.getStringExtra(
                         "com.gartatix.blackpink.extra.FILENAME");
-                if (cancelledFilename != null &&
-                        cancelledFilename.equals(savingFilename)) {
+                if (failedFilename != null &&
+                        failedFilename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
 
@@ -1188,10 +1180,10 @@ public class AudioCacheService extends Service implements StatusNotifier {
             // active map happens to hold the same URL.
             boolean currentlySelected = false;
 
-            String filenameToActivate = intent.getStringExtra(
+            String cacheFilename = intent.getStringExtra(
                 "com.gartatix.blackpink.extra.AUDIO_CACHE_FILENAME");
-            if (filenameToActivate != null &&
-                    filenameToActivate.equals(currentFilename)) {
+            if (cacheFilename != null &&
+                    cacheFilename.equals(currentFilename)) {
                 currentlySelected = true;
             }
 
@@ -1213,14 +1205,14 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         addPendingUrl(uriString);
 
 
-                        Intent intt = new Intent();
-                        intt.setAction(
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(
                             "com.gartatix.blackpink.AudioCache.broadcast.DOWNLOADING");
-                        intt.addCategory(Intent.CATEGORY_DEFAULT);
-                        intt.putExtra("com.gartatix.blackpink.extra.FROM_URI", uriString);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.gartatix.blackpink.extra.FROM_URI", uriString);
 
-                        intt.putExtra("com.gartatix.blackpink.extra.TO_PATH", path);
-                        broadcastManager.sendBroadcast(intt);
+                        broadcast.putExtra("com.gartatix.blackpink.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1245,12 +1237,11 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         // DOWNLOADED, so its target sees the finished state. A cancelled
                         // PendingIntent is silently skipped.
                         if (autoPlay) {
-                            PendingIntent intt = (PendingIntent)
-                                intent.getParcelableExtra(
-                                        "com.gartatix.blackpink.extra.AUTOPLAY_INTENT");
-                            if (intt != null) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(
+                                    "com.gartatix.blackpink.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
                                 try {
-                                    intt.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException cpe) {
                                 }
                             }
@@ -1259,7 +1250,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         // This is evaluated before the URL leaves pendingUrls. Only downloads that
                         // were pending, or that belong to the active cache, release a share of the
                         // foreground count.
-                        boolean otherDownloadStillGoing = currentlySelected ||
+                        boolean releasesForeground = currentlySelected ||
                                         isPendingDownload(uriString);
                         if (pendingUrls != null) {
                             pendingUrls.remove(uriString);
@@ -1269,7 +1260,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         }
                         broadcastDownloaded(uriString, path);
 
-                        if (otherDownloadStillGoing) {
+                        if (releasesForeground) {
                             foregroundCount--;
                             // The count is clamped at zero because completions can arrive for
                             // downloads that never raised it, for example ones marked pending only
@@ -1291,13 +1282,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         String filename = intent.getStringExtra(
                                 "com.gartatix.blackpink.extra.TO_PATH");
 
-                        if (filenameToActivate != null &&
-                                filenameToActivate.length() > 0 &&
+                        if (cacheFilename != null &&
+                                cacheFilename.length() > 0 &&
                                 uriString != null &&
                                 uriString.length() > 0 &&
                                 filename != null &&
                                 filename.length() > 0) {
-                            Intent intt = new Intent(
+                            Intent updaterIntent = new Intent(
                                 "com.gartatix.blackpink.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -1306,20 +1297,20 @@ public class AudioCacheService extends Service implements StatusNotifier {
                             // Every extra from the downloader, AUTOPLAY and AUTOPLAY_INTENT
                             // included, is copied along, and then KEY and PATH are added on top.
                             if (intent != null) {
-                                intt.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intt.putExtra(
+                            updaterIntent.putExtra(
                                 "com.gartatix.blackpink.extra.AUDIO_CACHE_FILENAME",
-                                filenameToActivate);
-                            intt.putExtra("com.gartatix.blackpink.extra.KEY", uriString);
-                            intt.putExtra("com.gartatix.blackpink.extra.PATH", filename);
+                                cacheFilename);
+                            updaterIntent.putExtra("com.gartatix.blackpink.extra.KEY", uriString);
+                            updaterIntent.putExtra("com.gartatix.blackpink.extra.PATH", filename);
 
                             // This is started as a foreground service, like the saver, rather than
                             // with startService.
                             ContextCompat.
                                    startForegroundService(AudioCacheService.this,
-                                                            intt);
+                                                            updaterIntent);
                         }
                     }
                 }
@@ -1341,13 +1332,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         // with neither separator is shown as is.
                         String name = "";
                         if (filename != null) {
-                            int idx1 = filename.lastIndexOf('/');
-                            if (idx1 < 0) {
-                                idx1 = filename.lastIndexOf('\\');
+                            int separator = filename.lastIndexOf('/');
+                            if (separator < 0) {
+                                separator = filename.lastIndexOf('\\');
                             }
-                            if (idx1 < 0) {
+                            if (separator < 0) {
                                 name = filename;
-                            } else name = filename.substring(idx1 + 1);
+                            } else name = filename.substring(separator + 1);
                         }
 
                         // The long byte counts are cast to int, which keeps only the low 32 bits,
@@ -1403,13 +1394,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         String msg = intent.getStringExtra(
                             "com.gartatix.blackpink.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
-                            Intent intt = new Intent();
-                            intt.setAction(
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(
                                 "com.gartatix.blackpink.AudioCache.broadcast.ERROR");
-                            intt.addCategory(Intent.CATEGORY_DEFAULT);
-                            intt.putExtra("com.gartatix.blackpink.extra.FILE", uriString);
-                            intt.putExtra("com.gartatix.blackpink.extra.ERROR_MESSAGE", msg);
-                            broadcastManager.sendBroadcast(intt);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.gartatix.blackpink.extra.FILE", uriString);
+                            broadcast.putExtra("com.gartatix.blackpink.extra.ERROR_MESSAGE", msg);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
