@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,8 +45,7 @@ public class ColumnGridLayoutManager
         if (recyclerView.getWidth() == 0) {
             // Not laid out yet; recalculate after layout
             ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            RecyclerView view = recyclerView;
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(view));
+            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
             return defaultSpanCount;
         }
 
@@ -61,8 +59,8 @@ public class ColumnGridLayoutManager
             boolean done = false;
             int newSpanCount = defaultSpanCount;
 
-            // Initialize maxDiff as an impossibly large number
-            int maxDiff = Integer.MAX_VALUE;
+            // Initialize minDiff as an impossibly large number
+            int minDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             int diff;
             // Tries at most nine counts, from the default to default + 8, and stops as soon as the
@@ -71,9 +69,9 @@ public class ColumnGridLayoutManager
                 int spans = defaultSpanCount + i;
                 int columnWidth = measuredWidth / spans;
                 diff = Math.abs(columnWidth - targetWidth);
-                if (diff < maxDiff) {
+                if (diff < minDiff) {
                     newSpanCount = spans;
-                    maxDiff = diff;
+                    minDiff = diff;
                 } else if (diff > previousDiff) {
                     // The span count has now passed the
                     // minimal column/target difference
@@ -83,8 +81,6 @@ public class ColumnGridLayoutManager
             }
 
             return newSpanCount;
-        } else {
-            int measuredWidth = recyclerView.getWidth();
         }
 
         // In landscape, the default count is returned unchanged.
@@ -127,14 +123,13 @@ public class ColumnGridLayoutManager
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeGlobalOnLayoutListener is the name below API 16.
             if (Build.VERSION.SDK_INT
-                    < 16) {
-                view.getViewTreeObserver()
+                    < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
 
