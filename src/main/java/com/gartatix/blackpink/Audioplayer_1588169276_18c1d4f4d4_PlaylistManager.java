@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,10 +58,9 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
     private static final String PACKAGE_PREFIX =
             "com.gartatix.blackpink.Audioplayer_1588169276_18c1d4f4d4.PlaylistManager.";
     /**
-     * 24 * 60 * 60 * 1000 = 86400000, one day. It applies only when a LOAD intent carries no
-     * max-age extra.
+     * One day. It applies only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so it outlives the service instance. EXPAND and SAVE act on whatever a prior LOAD or
@@ -208,9 +208,8 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
     }
 
     private void sendPlaylistSaved(String filename) {
-        Intent broadcastIntent;
         // Send PLAYLIST_SAVED broadcast
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -234,8 +233,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
     }
 
     private void sendError(String filename, String playlistId) {
-        Intent broadcastIntent;
-        broadcastIntent = new Intent();
+        Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ERROR_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, which lets receivers tell a cancellation from a failure.
@@ -253,9 +251,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        Playlist playlist = currentPlaylist;
-
-        return playlist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -332,18 +328,16 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 // Playlist loaded; send PLAYLIST_LOADED broadcast.
-                if (playlist != null) {
-                    broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Set the current playlist
-                    setCurrentPlaylist(playlist);
+                // Set the current playlist
+                setCurrentPlaylist(playlist);
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -398,7 +392,7 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
                 // Cancel expansion
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, currentPlaylist.id);
-            } else if (currentPlaylist != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -437,17 +431,15 @@ public class Audioplayer_1588169276_18c1d4f4d4_PlaylistManager extends IntentSer
 
                 AudioService.onPlaylistExpanded(newPlaylist);
 
-                if (newPlaylist != null) {
-                    broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Set the current playlist
-                    setCurrentPlaylist(newPlaylist);
+                // Set the current playlist
+                setCurrentPlaylist(newPlaylist);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Runs after the EXPANDED broadcast and after the playlist is made current, so a
                 // failed save leaves the expanded playlist current.
