@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,10 +61,9 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000, which stays within int range before widening to long. This
-     * is the default only when a load intent carries no max-age extra.
+     * This is the default only when a load intent carries no max-age extra.
      */
-    private static final long MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000; // 1 day
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 1 day
 
     // current playlist
     private static Playlist currentPlaylist;
@@ -81,13 +81,11 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
      * Max age is 0, so loadPlaylist skips the staleness check and accepts a saved file of any age.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(
-                Audioplayer_1588148371_7140df659d_PlaylistManager.ACTION_LOAD, null, context,
-                    Audioplayer_1588148371_7140df659d_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context,
+                Audioplayer_1588148371_7140df659d_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -110,8 +108,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                Audioplayer_1588148371_7140df659d_PlaylistManager.PREFS_NAME,
-                ContextWrapper.MODE_PRIVATE);
+                PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -125,7 +122,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        return Audioplayer_1588148371_7140df659d_PlaylistManager.PREFIX;
+        return PREFIX;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
@@ -139,11 +136,11 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audioplayer_1588148371_7140df659d_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1588148371_7140df659d_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
 
     @Override
@@ -185,9 +182,8 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                                    Audioplayer_1588148371_7140df659d_PlaylistManager
-                                                            .MAX_AGE_MILLISECS);
+                final long maxAgeMilliSecs =
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
 
                 // A missing or empty filename is reported as ERROR_LOADING without touching
                 // storage.
@@ -205,35 +201,24 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
 
-                        if (playlist != null) {
-                            broadcast.setAction(
-                                    Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                        ACTION_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers can fetch the playlist with
-                            // getCurrentPlaylist.
-                            Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    setCurrentPlaylist(playlist);
-                            broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    EXTRA_FILENAME, filename);
-                            broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers can fetch the playlist with
+                        // getCurrentPlaylist.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // The status extra carries the reason loadPlaylist left behind, for
                         // example STALE or NOT_FOUND.
                         Intent broadcast = new Intent();
 
-                        broadcast.setAction(
-                                Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                EXTRA_STATUS, getStatus().name());
-                        broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_STATUS, getStatus().name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -283,7 +268,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
@@ -317,22 +302,16 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null) {
-                            Intent broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
-                            broadcast.setAction(
-                                    Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                        ACTION_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast
-                            // and before the optional save.
-                            Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    setCurrentPlaylist(newPlaylist);
-                            broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                                    EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast
+                        // and before the optional save.
+                        setCurrentPlaylist(newPlaylist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             // The status then moves from EXPANDED through SAVING to SAVED or
@@ -417,7 +396,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
             } catch (final FileNotFoundException fnfe) {
                 // no saved file
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final java.io.IOException ioe) {
+            } catch (final IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -466,8 +445,7 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                Audioplayer_1588148371_7140df659d_PlaylistManager.PREFS_NAME,
-                ContextWrapper.MODE_PRIVATE);
+                PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -487,19 +465,16 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
         Intent broadcast = new Intent();
 
-        broadcast.setAction(Audioplayer_1588148371_7140df659d_PlaylistManager.ACTION_ERROR);
+        broadcast.setAction(ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                EXTRA_STATUS, getStatus().name());
+        broadcast.putExtra(EXTRA_STATUS, getStatus().name());
 
         if (filename != null) {
-            broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                    EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {
-            broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                    EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcast);
@@ -508,11 +483,9 @@ public class Audioplayer_1588148371_7140df659d_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String filename) {
         Intent broadcast = new Intent();
 
-        broadcast.setAction(
-                Audioplayer_1588148371_7140df659d_PlaylistManager.ACTION_PLAYLIST_SAVED);
+        broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(Audioplayer_1588148371_7140df659d_PlaylistManager.
-                EXTRA_FILENAME, filename);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(broadcast);
     }
